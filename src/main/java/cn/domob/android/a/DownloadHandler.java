@@ -64,7 +64,7 @@ public final class DownloadHandler {
 						// exact value "wifi" skips the APN lookup.
 						netType = subType != null ? subType : "GPRS";
 					} else if (type == ConnectivityManager.TYPE_WIFI) {
-						netType = type == ConnectivityManager.TYPE_WIFI ? "wifi" : "";
+						netType = "wifi";
 					}
 				}
 			}
